@@ -48,7 +48,7 @@ object Avisos {
     fun registrar(token: String) {
         Thread {
             try {
-                val conn = URL("$SERVIDOR/api/app/register_token").openConnection() as HttpURLConnection
+                val conn = URL(System.getProperty("padrao.servidor", SERVIDOR) + "/api/app/register_token").openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json")
                 conn.doOutput = true; conn.connectTimeout = 10000; conn.readTimeout = 10000
