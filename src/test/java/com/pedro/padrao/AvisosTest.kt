@@ -25,20 +25,22 @@ class AvisosTest {
     @After
     fun parar() = central.parar()
 
-    private fun tokenRecebido() = central.tokens.poll(10, TimeUnit.SECONDS)
+    // tokens de aberturas anteriores podem chegar antes; a espera tem limite
+    private fun recebe(token: String) =
+        assertEquals(token, generateSequence { central.tokens.poll(10, TimeUnit.SECONDS) }.firstOrNull { it == token })
 
     @Test
     fun inicioEnviaOTokenDoAparelho() {
         var meu: String? = null
         FirebaseMessaging.getInstance().getToken().addOnSuccessListener { meu = it }
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        assertEquals(meu, tokenRecebido())
+        recebe(meu!!)
     }
 
     @Test
     fun tokenNovoEEnviado() {
         Robolectric.setupService(AvisosFirebase::class.java).onNewToken("token-novo")
-        assertEquals("token-novo", tokenRecebido())
+        recebe("token-novo")
     }
 
     @Test
