@@ -34,7 +34,7 @@ object Avisos {
     /** Inicia canal + token. Pede permissão de aviso (Android 13+). */
     fun iniciar(a: Activity) {
         criarCanal(a)
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED) {
             a.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 11)
@@ -52,7 +52,7 @@ object Avisos {
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json")
                 conn.doOutput = true; conn.connectTimeout = 10000; conn.readTimeout = 10000
-                conn.outputStream.use { it.write(("{\"token\":\"$token\"}").toByteArray()) }
+                conn.outputStream.use { it.write("{\"token\":\"$token\"}".toByteArray()) }
                 conn.responseCode; conn.disconnect()
             } catch (e: Exception) { /* falhou: tenta de novo na próxima abertura */ }
         }.start()
