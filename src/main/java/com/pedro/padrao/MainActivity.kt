@@ -37,7 +37,7 @@ class MainActivity : Activity() {
     }
 
     // fundo escuro
-    private val FUNDO = -0xE4E7E0
+    private val FUNDO = 0xFF1B1820.toInt()
 
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
@@ -53,10 +53,10 @@ class MainActivity : Activity() {
             max = 100; visibility = View.GONE
             progressDrawable.setTint(0xFFEBA3C0.toInt()) // acento da plataforma
         }
-        raiz.addView(web, FrameLayout.LayoutParams(-1, -1))
+        raiz.addView(web, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         // barra fina no topo
         val altura = (3 * resources.displayMetrics.density).toInt()
-        raiz.addView(barra, FrameLayout.LayoutParams(-1, altura))
+        raiz.addView(barra, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, altura))
         setContentView(raiz)
         Avisos.iniciar(this)   // canal + token do Firebase
 
